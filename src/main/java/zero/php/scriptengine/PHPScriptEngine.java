@@ -106,10 +106,13 @@ public class PHPScriptEngine extends AbstractScriptEngine {
 				try {
 					VariableService variables = runtime.getRuntimeServices()
 							.getVariableService();
-					// Global-scope bindings are merged into PHP global variables and engine-scope
-					// bindings into PHP local variables.
-					mergeVariables(context.getBindings(ScriptContext.GLOBAL_SCOPE),
-							variables.getVariables(VariableScope.Global));
+					// Global-scope bindings, where the context has any, are merged into PHP global
+					// variables and engine-scope bindings into PHP local variables.
+					Bindings globals = context.getBindings(ScriptContext.GLOBAL_SCOPE);
+					if (globals != null) {
+						mergeVariables(globals,
+								variables.getVariables(VariableScope.Global));
+					}
 					mergeVariables(context.getBindings(ScriptContext.ENGINE_SCOPE),
 							variables.getVariables(VariableScope.Local));
 

@@ -125,6 +125,9 @@ public class PHPScriptEngineTest {
 		assertEquals("global engine 3 ä",
 				eval("$g . $both . ' ' . array_push($list, 3) . ' ' . $list[1]"));
 		assertEquals(2, list.size());
+		ScriptEngine direct = engine.getFactory().getScriptEngine();
+		direct.put("e", "no global scope");
+		assertEquals("no global scope", direct.eval("<?php return $e; ?>"));
 	}
 
 	@Test
